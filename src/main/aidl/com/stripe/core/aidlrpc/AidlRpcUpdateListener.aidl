@@ -1,0 +1,5 @@
+package com.stripe.core.aidlrpc;
+
+interface AidlRpcUpdateListener {
+    byte[] onUpdate(in byte[] body);
+}

@@ -1,0 +1,7 @@
+package com.stripe.core.connectivity
+
+enum class SignalStrength {
+    Low,
+    Medium,
+    High
+}
