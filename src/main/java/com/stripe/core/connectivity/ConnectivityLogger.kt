@@ -35,10 +35,10 @@ fun WifiConnection.toProto(
           numSignalLevels,
           frequency,
           if (wifiSecurity == WifiSecurity.UNSUPPORTED) "" else wifiSecurity.name,
-          wifiConnectConfigurationStore.getIPAddress(ssid)?.hostName ?: "",
-          wifiConnectConfigurationStore.getSubnetMask(ssid)?.hostName ?: "",
-          wifiConnectConfigurationStore.getGateway(ssid)?.hostName ?: "",
-          wifiConnectConfigurationStore.getDnsServers(ssid).joinToString(separator = ",")
+          wifiConnectConfigurationStore.getIPAddress(ssid)?.hostAddress ?: "",
+          wifiConnectConfigurationStore.getSubnetMask(ssid)?.hostAddress ?: "",
+          wifiConnectConfigurationStore.getGateway(ssid)?.hostAddress ?: "",
+          wifiConnectConfigurationStore.getDnsServers(ssid).joinToString(separator = ",") { it.hostAddress }
         )
       )
     }
