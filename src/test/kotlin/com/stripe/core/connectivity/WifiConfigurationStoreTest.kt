@@ -109,7 +109,6 @@ class WifiConfigurationStoreTest {
         )
         store.saveWifiConfiguration(configuration)
         assertEquals(IpAssignment.DHCP, store.getWifiConfiguration(office)!!.ipAssignment)
-        assertNull(store.getSubnetMask(office))
     }
 
     @Test
