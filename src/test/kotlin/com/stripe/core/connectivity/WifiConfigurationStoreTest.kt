@@ -129,6 +129,17 @@ class WifiConfigurationStoreTest {
             "",
             WifiConnection.Connected(guest, 1, 5, 5180, WifiSecurity.UNSUPPORTED).toProto(store).wifi_connected!!.security
         )
+        // An address that resolves to a name (127.0.0.1 is "localhost") is still sent as the address.
+        store.saveWifiConfiguration(WifiConfiguration().apply {
+            SSID = guest.value
+            WifiConfigurationUtilities.setAdvancedInfo(
+                this, address("127.0.0.1"), address("255.0.0.0"), address("127.0.0.1"), emptyList()
+            )
+        })
+        assertEquals(
+            "127.0.0.1",
+            WifiConnection.Connected(guest, 1, 5, 5180, WifiSecurity.OPEN).toProto(store).wifi_connected!!.gateway
+        )
         assertNotNull(WifiConnection.Disconnected.toProto(store).wifi_disconnected)
         assertThrows(IllegalStateException::class.java) { WifiConnection.Unknown.toProto(store) }
     }
